@@ -1,0 +1,32 @@
+/*
+ * Indexes holiday days by yyyy-MM-dd string, grouped by the year in its first four characters; get
+ * matches because LocalDate.toString gives the same ISO form.
+ */
+package com.teltelio.alarm.data
+
+import java.time.LocalDate
+
+/** 内存中的节假日全集，按日期字符串索引 */
+class HolidayData(val entries: Map<String, HolidayDay>) {
+
+    private val byYear: Map<Int, List<HolidayDay>> = entries.values
+        .groupBy { it.date.substring(0, 4).toInt() }
+
+    val years: Set<Int> get() = byYear.keys
+
+    operator fun get(date: LocalDate): HolidayDay? = entries[date.toString()]
+
+    fun hasYear(year: Int): Boolean = byYear.containsKey(year)
+
+    fun daysOfYear(year: Int): List<HolidayDay> = byYear[year].orEmpty()
+
+    companion object {
+        val EMPTY = HolidayData(emptyMap())
+
+        fun from(years: List<HolidayYear>): HolidayData {
+            // associateBy keeps the last day listed for a repeated date.
+            val map = years.flatMap { it.days }.associateBy { it.date }
+            return HolidayData(map)
+        }
+    }
+}

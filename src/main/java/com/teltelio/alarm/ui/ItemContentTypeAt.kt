@@ -1,0 +1,13 @@
+/*
+ * Maps an index to contentType(items[index]), so a per-item function answers lookups by position.
+ */
+package com.teltelio.alarm.ui
+
+private class ItemContentTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<*>,
+) : Function1<Int, Any?> {
+    override fun invoke(it: Int): Any? {
+        return contentType(items[it])
+    }
+}

@@ -4,6 +4,7 @@
  */
 package com.teltelio.alarm.data
 
+import com.teltelio.alarm.logic.WorkdayCalculator
 import java.time.LocalDate
 
 /** 内存中的节假日全集，按日期字符串索引 */
@@ -19,6 +20,12 @@ class HolidayData(val entries: Map<String, HolidayDay>) {
     fun hasYear(year: Int): Boolean = byYear.containsKey(year)
 
     fun daysOfYear(year: Int): List<HolidayDay> = byYear[year].orEmpty()
+
+    /** 某天放假还是上班：节假日与常规周末为休，工作日与调休补班为班。 */
+    fun judge(date: LocalDate): HolidayDay {
+        val kind = WorkdayCalculator.officialDayKind(date, this)
+        return HolidayDay(get(date)?.name.orEmpty(), date.toString(), kind == DayKind.HOLIDAY || kind == DayKind.WEEKEND)
+    }
 
     companion object {
         val EMPTY = HolidayData(emptyMap())

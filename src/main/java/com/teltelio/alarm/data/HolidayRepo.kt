@@ -249,7 +249,11 @@ class HolidayRepo(private val context: Context) {
     }
 
     private fun download(url: String): String {
-        val conn = (URL(url).openConnection() as HttpURLConnection).apply {
+        // The system property holiday.api.base (e.g. http://127.0.0.1:8787) points every download at
+        // another host; unset, the real addresses are used.
+        val base = System.getProperty("holiday.api.base")
+        val target = if (base.isNullOrBlank()) url else url.replaceFirst(Regex("^https://[^/]+"), base)
+        val conn = (URL(target).openConnection() as HttpURLConnection).apply {
             // Connect and read each time out after 8 seconds.
             connectTimeout = 8000; readTimeout = 8000
             setRequestProperty("User-Agent", "TelteLio/1.0 (holiday data client)")

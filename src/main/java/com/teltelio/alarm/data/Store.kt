@@ -12,12 +12,17 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
+
+private val Context.dataStore by preferencesDataStore(name = "telte_store")
+private val json = Json { ignoreUnknownKeys = true }
 
 /**
  * 数据访问层:用 Jetpack DataStore(Preferences)以 JSON 字符串形式存储。

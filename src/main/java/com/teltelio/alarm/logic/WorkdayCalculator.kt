@@ -42,7 +42,7 @@ object WorkdayCalculator {
         // A table entry overrides the weekday: an off entry gives HOLIDAY even on a Tuesday, and
         // any other entry gives MAKEUP_WORKDAY even on a Saturday. With null data every date falls
         // through to the weekday rule.
-        data?.get(date)?.let { return if (it.isOffDay()) DayKind.HOLIDAY else DayKind.MAKEUP_WORKDAY }
+        data?.get(date)?.let { return if (it.isOffDay) DayKind.HOLIDAY else DayKind.MAKEUP_WORKDAY }
         return when (date.dayOfWeek) {
             DayOfWeek.SATURDAY, DayOfWeek.SUNDAY -> DayKind.WEEKEND
             else -> DayKind.WORKDAY
@@ -149,7 +149,7 @@ object WorkdayCalculator {
             // An off entry reads as rest plus the holiday name, any other entry as a makeup
             // workday for that named holiday, and a date absent from the table shows only its
             // weekday.
-            info?.isOffDay() == true -> "休 · ${info.name}"
+            info?.isOffDay == true -> "休 · ${info.name}"
             info != null -> "班 · ${info.name}补班"
             else -> "${weekCn(date)}"
         }

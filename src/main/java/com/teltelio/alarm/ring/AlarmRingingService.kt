@@ -169,7 +169,7 @@ class AlarmRingingService : Service() {
         }
 
         // 响铃页已在前台时由其负责播放,服务不另起播放。
-        if (RingActivity.isShowing()) {
+        if (RingActivity.isShowing) {
             Log.i(TAG, "响铃页已在前台,服务跳过重复播放")
             // Returning here posts no autoSilenceTask, so this instance then ends only when a stop
             // or snooze command arrives.

@@ -22,6 +22,9 @@ import com.teltelio.alarm.ring.RingNotification
 import java.time.LocalTime
 
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
+
+private val receiverJson = Json
 
 /**
  * 闹钟到点触发点。测试广播直接响铃;正式触发时按 id 查找闹钟,
@@ -44,8 +47,7 @@ class AlarmReceiver : BroadcastReceiver() {
                     LocalTime.now().hour,
                     LocalTime.now().minute,
                     label = "测试响铃",
-                    ringMinutes = 1,
-                    volume = 15,
+                    autoSilenceSeconds = 15,
                 ),
                 isTest = true,
             )

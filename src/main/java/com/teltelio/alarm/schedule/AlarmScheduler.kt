@@ -108,10 +108,10 @@ object AlarmScheduler {
 
     /** 单次闹钟响完后自动关闭,不再安排 */
     suspend fun finalizeAfterRing(context: Context, store: Store, alarm: Alarm) {
-        // A rung one-shot alarm is switched off; any other alarm only has skipNext cleared, so one
+        // A rung one-shot alarm is switched off; any other alarm only has skipOnce cleared, so one
         // skip does not outlast this ring.
         val updated = if (alarm.repeatType == RepeatType.ONCE && alarm.enabled)
-            alarm.copy(enabled = false) else alarm.copy(skipNext = false)
+            alarm.copy(enabled = false) else alarm.copy(skipOnce = false)
         store.upsertAlarm(updated)
         // Holiday data comes from the App's repository if reachable, otherwise null is passed on.
         val app = context.applicationContext as? App

@@ -32,7 +32,7 @@ private class AlarmCardMenu(
     private val onSkipOnce: () -> Unit,
     private val onDelete: () -> Unit,
     private val menuOpen: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         // The skip entry can be clicked only for an enabled alarm whose repeatType is not ONCE.

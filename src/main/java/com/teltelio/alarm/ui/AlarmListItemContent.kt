@@ -42,14 +42,14 @@ class AlarmListItemContent(
         // reused across recompositions until vm, onEditAlarm or the alarm object changes.
         val onToggle: (Boolean) -> Unit = remember(vm, alarm) { { enabled -> vm.setEnabled(alarm, enabled) } }
         val onEdit = remember(onEditAlarm, alarm) { { onEditAlarm(alarm) } }
-        val onSnooze = remember(vm, alarm) { { vm.snooze(alarm) } }
-        val onSkip = remember(vm, alarm) { { vm.skipNext(alarm) } }
+        val onClearSkip: () -> Unit = remember(vm, alarm) { { vm.clearSkipOnce(alarm) } }
+        val onSkip: () -> Unit = remember(vm, alarm) { { vm.skipOnce(alarm) } }
         // Marks this alarm as pending deletion so the confirm dialog shows.
         val onRequestDelete = remember(alarm) { { deleteTargetDelegate.value = alarm } }
         AlarmCard(
-            alarm = alarm, settings = settings, holidayData = holidayData, next = next,
-            onToggle = onToggle, onEdit = onEdit, onSnooze = onSnooze,
-            onSkip = onSkip, onRequestDelete = onRequestDelete,
+            alarm = alarm, settings = settings, holidayData = holidayData, nextTrigger = next,
+            onToggle = onToggle, onClick = onEdit, onSkipOnce = onSkip,
+            onClearSkipOnce = onClearSkip, onDelete = onRequestDelete,
         )
     }
 }

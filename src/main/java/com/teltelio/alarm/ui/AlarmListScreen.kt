@@ -185,10 +185,10 @@ fun AlarmListScreen(
                             settings = settings,
                             holidayData = holidayData,
                             nextTrigger = nextTriggers[alarm.id],
-                            onToggle = { vm.toggleAlarm(alarm.id, it) },
+                            onToggle = { vm.setEnabled(alarm, it) },
                             onClick = { onEditAlarm(alarm) },
-                            onSkipOnce = { vm.skipNextOnce(alarm.id) },
-                            onClearSkipOnce = { vm.clearSkipNextOnce(alarm.id) },
+                            onSkipOnce = { vm.skipOnce(alarm) },
+                            onClearSkipOnce = { vm.clearSkipOnce(alarm) },
                             onDelete = { deleteTarget = alarm },
                         )
                     }
@@ -207,6 +207,7 @@ fun AlarmListScreen(
             containerColor = MaterialTheme.colorScheme.primary,
             contentColor = MaterialTheme.colorScheme.onPrimary,
         ) {
+            Text("添加")
         }
 
         // 保存反馈 Snackbar(落在 FAB 上方)
@@ -296,7 +297,7 @@ private fun relTime(from: LocalDateTime, to: LocalDateTime): String {
 
 // ============ 闹钟卡片 (极简:时间 + 标签 + 下次响铃 + 开关 + ⋮) ============
 @Composable
-private fun AlarmCard(
+internal fun AlarmCard(
     alarm: Alarm,
     settings: AppSettings,
     holidayData: HolidayData,
@@ -389,7 +390,7 @@ private fun AlarmCard(
             // 右:开关 + ⋮
             Box {
                 // The switch passes the new checked value straight to onToggle, which the list
-                // turns into vm.toggleAlarm with this alarm's id.
+                // turns into vm.setEnabled with this alarm.
                 OneUiSwitch(checked = alarm.enabled, onCheckedChange = onToggle)
             }
             Box {
@@ -399,12 +400,13 @@ private fun AlarmCard(
                     onClick = { menuOpen = true },
                     modifier = Modifier.size(36.dp),
                 ) {
+                    Text("更多", fontSize = 11.sp)
                 }
                 DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
-                    // skipNextOnce decides which single skip action is offered: restore when a
+                    // skipOnce decides which single skip action is offered: restore when a
                     // skip is pending, skip otherwise. Each item runs its callback and then closes
                     // the menu.
-                    if (alarm.skipNextOnce) {
+                    if (alarm.skipOnce) {
                         DropdownMenuItem(
                             text = { Text("恢复下次响铃") },
                             leadingIcon = { Icon(Icons.Outlined.Restore, null) },

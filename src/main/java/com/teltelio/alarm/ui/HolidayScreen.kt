@@ -40,6 +40,7 @@ import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -306,4 +307,36 @@ private fun dayLine(day: HolidayDay): String {
     // The line joins the formatted date and the weekday label, for example 3月5日 followed by
     // weekCn's result for that date.
     return "${date.format(MD_FORMAT)} ${WorkdayCalculator.weekCn(date)}"
+}
+
+/** 所选年份尚无数据时的提示卡:说明情况并可手动获取该年安排。 */
+@Composable
+private fun HolidayYearStatus(vm: ClockViewModel, year: Int) {
+    val refreshing by vm.refreshing.collectAsState()
+    Column(modifier = Modifier.padding(horizontal = 18.dp, vertical = 14.dp)) {
+        Text(text = "暂无 ${year} 年放假安排", style = MaterialTheme.typography.titleMedium)
+        Spacer(Modifier.height(6.dp))
+        Text(
+            text = "国务院公布后每日自动同步,也可以现在手动获取",
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodyMedium,
+        )
+        Spacer(Modifier.height(8.dp))
+        if (refreshing) {
+            CircularProgressIndicator(modifier = Modifier.size(22.dp), strokeWidth = 2.dp)
+        } else {
+            TextButton(onClick = { vm.refreshHolidays(setOf(year)) }) { Text("获取 ${year} 年安排") }
+        }
+    }
+}
+
+/** 数据来源说明。 */
+@Composable
+private fun DataSourceNote() {
+    Text(
+        text = "数据来源:国务院办公厅年度节假日安排通知,经公开节假日接口获取;每日自动同步,内置当年数据离线可用。",
+        modifier = Modifier.padding(horizontal = 18.dp, vertical = 14.dp),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.bodySmall,
+    )
 }

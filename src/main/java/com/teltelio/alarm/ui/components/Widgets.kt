@@ -157,6 +157,12 @@ fun OffWorkBadge(isRest: Boolean, modifier: Modifier = Modifier, size: Dp = 22.d
     }
 }
 
+/** 与 OffWorkBadge 同色的小圆点:休为 tertiary,班为 primary。 */
+@Composable
+fun OffWorkDot(isOff: Boolean, modifier: Modifier = Modifier) {
+    Box(modifier.clip(CircleShape).background(if (isOff) MaterialTheme.colorScheme.tertiary else MaterialTheme.colorScheme.primary))
+}
+
 @Composable
 fun TimeWheelPicker(hour: Int, minute: Int, modifier: Modifier = Modifier, onSettled: (Int, Int) -> Unit) {
     // h and m are seeded once from the arguments and are not keyed to them. Each wheel callback

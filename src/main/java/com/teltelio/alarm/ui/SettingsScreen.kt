@@ -1,0 +1,73 @@
+/*
+ * Settings tab: the user's weekly rest pattern (with custom rest days) and the make-up workday
+ * strategy. Each choice is saved through ClockViewModel.updateSettings, which reschedules every
+ * alarm, so the workday alarms follow at once.
+ */
+package com.teltelio.alarm.ui
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.teltelio.alarm.data.MakeupStrategy
+import com.teltelio.alarm.data.RestPattern
+import com.teltelio.alarm.ui.components.GroupCard
+import com.teltelio.alarm.ui.components.GroupLabel
+import com.teltelio.alarm.ui.components.ScreenHeader
+
+@Composable
+fun SettingsScreen(vm: ClockViewModel) {
+    val settings by vm.settings.collectAsState()
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
+        ScreenHeader("设置", "休息日与调休补班决定「工作日」闹钟哪天响")
+
+        GroupLabel("休息日")
+        GroupCard(Modifier.padding(horizontal = 16.dp)) {
+            RestPattern.entries.forEach { p ->
+                ChoiceRow(p.label, null, settings.restPattern == p) { vm.updateSettings { it.copy(restPattern = p) } }
+            }
+            if (settings.restPattern == RestPattern.CUSTOM) {
+                WeekdayChips(settings.customRestDays) { days -> vm.updateSettings { it.copy(customRestDays = days) } }
+            }
+        }
+
+        GroupLabel("调休补班")
+        GroupCard(Modifier.padding(horizontal = 16.dp)) {
+            MakeupStrategy.entries.forEach { s ->
+                ChoiceRow(s.label, s.desc, settings.makeupStrategy == s) { vm.updateSettings { it.copy(makeupStrategy = s) } }
+            }
+        }
+        Spacer(Modifier.height(28.dp))
+    }
+}
+
+@Composable
+private fun ChoiceRow(title: String, desc: String?, selected: Boolean, onClick: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 8.dp, vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        RadioButton(selected = selected, onClick = onClick)
+        Column(Modifier.padding(vertical = 8.dp)) {
+            Text(title, style = MaterialTheme.typography.bodyLarge)
+            if (desc != null) {
+                Text(desc, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+            }
+        }
+    }
+}

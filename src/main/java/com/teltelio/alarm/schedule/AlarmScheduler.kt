@@ -65,7 +65,9 @@ object AlarmScheduler {
         if (!alarm.enabled) { receiverPI(context, alarm.id).cancel(); return null }
 
         val now = LocalDateTime.now()
-        val trigger = WorkdayCalculator.nextTrigger(alarm, settings, data, now)
+        // A skip-once alarm is registered for its first matching day: AlarmReceiver swallows that
+        // ring and clears the flag, so exactly one ring is skipped.
+        val trigger = WorkdayCalculator.nextTrigger(alarm.copy(skipOnce = false), settings, data, now)
         val pi = receiverPI(context, alarm.id)
         // A null trigger also clears any previously registered alarm.
         if (trigger == null) { pi.cancel(); return null }

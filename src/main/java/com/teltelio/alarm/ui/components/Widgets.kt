@@ -181,7 +181,7 @@ fun TimeWheelPicker(hour: Int, minute: Int, modifier: Modifier = Modifier, onSet
 private fun NumberWheel(count: Int, initial: Int, format: (Int) -> String, modifier: Modifier = Modifier, onSettled: (Int) -> Unit) {
     val rowHeight = 52.dp
     // The values repeat seven times so the wheel can start in the middle and feel endless.
-    val state = rememberLazyListState(initialFirstVisibleItemIndex = count * 3 + initial - 2)
+    val state = rememberLazyListState(initialFirstVisibleItemIndex = count * 3 + initial)
     // The double modulo maps any index into 0 until count, so 193 becomes 13. derivedStateOf makes
     // readers recompose only when this wrapped value changes.
     val center by remember { derivedStateOf { ((state.firstVisibleItemIndex % count) + count) % count } }

@@ -1,0 +1,64 @@
+/*
+ * Helpers the tests share: the app as Robolectric started it, a finger's drag on a time wheel,
+ * the stand-in holiday server in stubs/ on a free local port, and waiting for background work.
+ */
+package com.teltelio.alarm
+
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import androidx.compose.ui.unit.dp
+import androidx.test.core.app.ApplicationProvider
+import android.os.Looper
+import java.io.File
+import org.robolectric.Shadows.shadowOf
+import kotlin.math.abs
+import kotlin.math.sign
+
+fun app(): App = ApplicationProvider.getApplicationContext()
+
+/** Drags what shows [text] up by [rows] rows of a time wheel (down when negative), slowly enough to snap. */
+fun ComposeTestRule.dragWheel(text: String, rows: Int) {
+    onAllNodesWithText(text).onFirst().performTouchInput {
+        val rowPx = 52.dp.toPx()
+        swipe(center, center - Offset(0f, rows * rowPx + viewConfiguration.touchSlop * sign(rows.toFloat())), 200L * abs(rows) + 200)
+    }
+}
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = true) =
+    waitUntil(20_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Polls [check] for up to 20 s, letting the main looper (where coroutines resume) run meanwhile. */
+fun eventually(check: () -> Boolean) {
+    val end = System.currentTimeMillis() + 20_000
+    while (!check()) {
+        check(System.currentTimeMillis() < end) { "condition not met in 20 s" }
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
+/** The stand-in holiday server (stubs/HolidayServer.java) serving [folder]; its address goes into holiday.api.base. */
+class HolidayStub(val folder: File) : AutoCloseable {
+    private val process = ProcessBuilder(
+        File(System.getProperty("java.home"), "bin/java").path, "stubs/HolidayServer.java", folder.path, "0",
+    ).redirectErrorStream(true).start()
+    val address: String = process.inputStream.bufferedReader().readLine()
+    private val previous = System.getProperty("holiday.api.base")
+
+    init { System.setProperty("holiday.api.base", address) }
+
+    override fun close() {
+        System.setProperty("holiday.api.base", previous)
+        process.destroy()
+    }
+}
+
+/** Waits until the daily holiday_refresh run that the App's start set off has finished. */
+fun awaitStartupRefresh() = eventually {
+    val info = androidx.work.WorkManager.getInstance(app()).getWorkInfosForUniqueWork("holiday_refresh").get().single()
+    info.state == androidx.work.WorkInfo.State.ENQUEUED && info.nextScheduleTimeMillis > System.currentTimeMillis() + 3_600_000
+}

@@ -84,7 +84,7 @@ fun AlarmEditorScreen(initial: Alarm, onCancel: () -> Unit, onSave: (Alarm) -> U
                 alarm = alarm.copy(repeatType = REPEAT_LABELS[i].first)
             }
             if (alarm.repeatType == RepeatType.WEEKLY) {
-                WeekdayChips(alarm.weeklyDays) { alarm = alarm.copy(weeklyDays = it) }
+                WeekdayChips(alarm.weeklyDays) { alarm = alarm.copy(weeklyDays = toggled(alarm.weeklyDays, it)) }
             }
         }
 
@@ -106,14 +106,14 @@ fun AlarmEditorScreen(initial: Alarm, onCancel: () -> Unit, onSave: (Alarm) -> U
     }
 }
 
-/** 周一…周日七个可多选的芯片,ISO 周几 1–7;点一下加入或移出 selected。 */
+/** 周一…周日七个可多选的芯片,点一下报告该 ISO 周几(1–7)。 */
 @Composable
-fun WeekdayChips(selected: Set<Int>, onChange: (Set<Int>) -> Unit) {
-    ChipRow((1..7).map { dayCn(it) }, (1..7).map { it in selected }) { i ->
-        val day = i + 1
-        onChange(if (day in selected) selected - day else selected + day)
-    }
+fun WeekdayChips(selected: Set<Int>, onToggle: (Int) -> Unit) {
+    ChipRow((1..7).map { dayCn(it) }, (1..7).map { it in selected }) { i -> onToggle(i + 1) }
 }
+
+/** days with day added, or removed when it is already there. */
+fun toggled(days: Set<Int>, day: Int): Set<Int> = if (day in days) days - day else days + day
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable

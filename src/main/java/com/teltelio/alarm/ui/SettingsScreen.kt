@@ -42,7 +42,10 @@ fun SettingsScreen(vm: ClockViewModel) {
                 ChoiceRow(p.label, null, settings.restPattern == p) { vm.updateSettings { it.copy(restPattern = p) } }
             }
             if (settings.restPattern == RestPattern.CUSTOM) {
-                WeekdayChips(settings.customRestDays) { days -> vm.updateSettings { it.copy(customRestDays = days) } }
+                // Toggled on the stored value, so quick taps each count.
+                WeekdayChips(settings.customRestDays) { day ->
+                    vm.updateSettings { it.copy(customRestDays = toggled(it.customRestDays, day)) }
+                }
             }
         }
 

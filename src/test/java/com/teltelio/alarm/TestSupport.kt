@@ -14,11 +14,19 @@ import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
 import android.os.Looper
 import java.io.File
+import kotlinx.coroutines.Job
 import org.robolectric.Shadows.shadowOf
 import kotlin.math.abs
 import kotlin.math.sign
 
 fun app(): App = ApplicationProvider.getApplicationContext()
+
+/** Lets the App's background coroutines finish, then ends its scope: nothing of one test runs into the next. */
+fun settleApp() {
+    val job = app().appScope.coroutineContext[Job]!!
+    runCatching { eventually { job.children.none { it.isActive } } }
+    job.cancel()
+}
 
 /** Drags what shows [text] up by [rows] rows of a time wheel (down when negative), slowly enough to snap. */
 fun ComposeTestRule.dragWheel(text: String, rows: Int) {

@@ -1,0 +1,200 @@
+package com.teltelio.alarm
+
+import android.app.AlarmManager
+import android.app.KeyguardManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Looper
+import android.os.PowerManager
+import android.os.Vibrator
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.teltelio.alarm.data.Alarm
+import com.teltelio.alarm.data.RepeatType
+import com.teltelio.alarm.logic.WorkdayCalculator
+import com.teltelio.alarm.ring.AlarmRingingService
+import com.teltelio.alarm.ring.RingActivity
+import com.teltelio.alarm.schedule.AlarmScheduler
+import java.time.LocalDateTime
+import java.time.ZoneId
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPowerManager
+
+@RunWith(AndroidJUnit4::class)
+class RingingTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    private val oneShot = Alarm(id = 11, hour = 7, minute = 30, label = "早起", repeatType = RepeatType.ONCE)
+    private val workday = Alarm(id = 12, hour = 7, minute = 30)
+    private val alarmManager get() = shadowOf(app().getSystemService(AlarmManager::class.java))
+    private val notifications get() = shadowOf(app().getSystemService(NotificationManager::class.java)).allNotifications
+
+    private fun save(alarm: Alarm) = runBlocking { app().store.upsertAlarm(alarm); app().scheduleAll() }
+    private fun stored(id: Long) = runBlocking { app().store.alarmsOnce() }.singleOrNull { it.id == id }
+    private fun millis(at: LocalDateTime) = at.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+    private fun nextFor(alarm: Alarm) = WorkdayCalculator.nextTrigger(
+        alarm, runBlocking { app().store.settingsOnce() }, app().holidayRepo.data.value, LocalDateTime.now(),
+    )!!
+
+    /** When AlarmManager would fire this alarm (a cancelled registration never fires). */
+    private fun registeredAt(id: Long) = alarmManager.scheduledAlarms.filter {
+        !shadowOf(it.operation).isCanceled && shadowOf(it.operation).savedIntent.getLongExtra(AlarmScheduler.EXTRA_ALARM_ID, -1) == id
+    }.map { it.triggerAtTime }.singleOrNull()
+
+    /** Fires what AlarmManager holds for this alarm, as the system does at its time. */
+    private fun fire() = alarmManager.scheduledAlarms.single().operation!!.send()
+
+    /** Starts the ringing service with the intent the app started it with, as the system does. */
+    private fun deliverToService(intent: Intent) =
+        Robolectric.buildService(AlarmRingingService::class.java, intent).create().startCommand(0, 1).get()
+
+    /** Opens the ring screen as the notification's full-screen intent does, over the lock screen. */
+    private fun ringScreen(alarm: Alarm): ActivityScenario<RingActivity> {
+        shadowOf(app().getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
+        return ActivityScenario.launch<RingActivity>(
+            Intent(app(), RingActivity::class.java).putExtra(AlarmScheduler.EXTRA_ALARM_ID, alarm.id),
+        ).also { rule.waitForText("设定时间 ${alarm.timeText()}") }
+    }
+
+    /** Whether the screen has closed itself (finish). */
+    private fun closed(screen: ActivityScenario<RingActivity>): Boolean {
+        var finishing = false
+        screen.onActivity { finishing = it.isFinishing }
+        return finishing
+    }
+
+    @Test
+    fun firedAlarmPostsNotificationAndRingsInForegroundUntilAutoSilence() {
+        save(oneShot)
+        fire()
+        eventually { notifications.isNotEmpty() }
+        val n = notifications.single()
+        assertEquals("alarm_ring", n.channelId)
+        assertEquals("早起", n.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals(listOf("稍后提醒", "关闭"), n.actions.map { it.title.toString() })
+        assertNotNull(n.fullScreenIntent)
+
+        val started = shadowOf(app()).nextStartedService
+        assertEquals(oneShot.id, started.getLongExtra(AlarmScheduler.EXTRA_ALARM_ID, -1))
+        val service = deliverToService(started)
+        eventually { ShadowPowerManager.getLatestWakeLock()?.isHeld == true }
+        assertNotNull(shadowOf(service).lastForegroundNotification)
+        eventually { shadowOf(app().getSystemService(Vibrator::class.java)).isVibrating }
+
+        shadowOf(Looper.getMainLooper()).idleFor(oneShot.autoSilenceSeconds.toLong(), TimeUnit.SECONDS)
+        assertTrue(shadowOf(service).isStoppedBySelf)
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+        eventually { stored(oneShot.id)?.enabled == false }
+    }
+
+    @Test
+    fun missingOrDisabledAlarmDoesNotRing() {
+        save(oneShot)
+        runBlocking { app().store.deleteAlarm(oneShot.id) }
+        fire()
+        save(workday.copy(enabled = false))
+        app().sendBroadcast(Intent(app(), com.teltelio.alarm.schedule.AlarmReceiver::class.java)
+            .putExtra(AlarmScheduler.EXTRA_ALARM_ID, workday.id))
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(notifications.isEmpty())
+        assertNull(shadowOf(app()).nextStartedService)
+    }
+
+    @Test
+    fun skipOnceSilencesExactlyOneRing() {
+        save(workday.copy(skipOnce = true))
+        // registered for the first workday; the card names the one after it
+        assertEquals(millis(nextFor(workday)), alarmManager.scheduledAlarms.single().triggerAtTime)
+        val shown = nextFor(workday.copy(skipOnce = true))
+        assertTrue(shown > nextFor(workday))
+
+        fire()
+        eventually { stored(workday.id)?.skipOnce == false }
+        assertTrue(notifications.isEmpty())
+        fire()
+        eventually { notifications.isNotEmpty() }
+    }
+
+    @Test
+    fun ringScreenIgnoresBackAndAutoSilenceDismisses() {
+        save(oneShot)
+        val screen = ringScreen(oneShot)
+        rule.waitForText("早起")
+        screen.onActivity { it.onBackPressedDispatcher.onBackPressed(); assertFalse(it.isFinishing) }
+        shadowOf(Looper.getMainLooper()).idleFor(oneShot.autoSilenceSeconds.toLong(), TimeUnit.SECONDS)
+        eventually { closed(screen) }
+        screen.close()
+        eventually { stored(oneShot.id)?.enabled == false }
+    }
+
+    @Test
+    fun ringScreenDismissReschedulesAndSnoozeRegistersLater() {
+        save(workday)
+        ringScreen(workday).use { rule.onAllNodes(hasClickAction())[1].performClick() } // 关闭
+        eventually { registeredAt(workday.id) == millis(nextFor(workday)) }
+        assertEquals(true, stored(workday.id)?.enabled)
+
+        val snoozeAt = System.currentTimeMillis() + workday.snoozeMinutes * 60_000L
+        val screen = ringScreen(workday)
+        rule.onAllNodes(hasClickAction())[0].performClick() // 稍后
+        eventually { closed(screen) }
+        screen.close()
+        assertTrue(registeredAt(workday.id)!! in snoozeAt..snoozeAt + 60_000)
+    }
+
+    @Test
+    fun notificationActionsStopOrSnoozeAndCloseRingScreen() {
+        save(oneShot)
+        fire()
+        eventually { notifications.isNotEmpty() }
+        val (snooze, stop) = notifications.single().actions.map { shadowOf(it.actionIntent).savedIntent }
+        val service = deliverToService(shadowOf(app()).nextStartedService)
+        eventually { AlarmRingingService.currentAlarm != null }
+        val screen = ringScreen(oneShot)
+
+        service.onStartCommand(stop, 0, 2)
+        eventually { closed(screen) }
+        screen.close()
+        assertTrue(shadowOf(service).isStoppedBySelf)
+        eventually { stored(oneShot.id)?.enabled == false }
+
+        save(workday)
+        val snoozed = deliverToService(Intent(app(), AlarmRingingService::class.java).putExtra(AlarmScheduler.EXTRA_ALARM_ID, workday.id))
+        eventually { AlarmRingingService.currentAlarm?.id == workday.id }
+        val snoozeAt = System.currentTimeMillis() + workday.snoozeMinutes * 60_000L
+        snoozed.onStartCommand(snooze, 0, 2)
+        assertTrue(registeredAt(workday.id)!! in snoozeAt..snoozeAt + 60_000)
+        assertTrue(shadowOf(app()).broadcastIntents.count { it.action == AlarmRingingService.ACTION_RING_CANCELLED } == 2)
+    }
+
+    @Test
+    fun testRingBroadcastRingsAtOnce() {
+        app().sendBroadcast(Intent(AlarmScheduler.ACTION_TEST_RING).setPackage(app().packageName))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("测试响铃", notifications.single().extras.getString(Notification.EXTRA_TITLE))
+        val started = shadowOf(app()).nextStartedService
+        assertNotNull(started.getStringExtra(AlarmRingingService.EXTRA_TEST_ALARM))
+        val service = deliverToService(started)
+        assertEquals("测试响铃", AlarmRingingService.currentAlarm?.label)
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+        shadowOf(Looper.getMainLooper()).idleFor(15, TimeUnit.SECONDS)
+        assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+}

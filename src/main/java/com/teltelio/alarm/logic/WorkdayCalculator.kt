@@ -74,7 +74,8 @@ object WorkdayCalculator {
                 MakeupStrategy.FOLLOW_OFFICIAL -> true // 按官方补班日上班
                 MakeupStrategy.PROTECT_PERSONAL_REST -> !isPersonalRestDay(date, settings)
             }
-            DayKind.WORKDAY -> true
+            // A weekday picked as a custom rest day stays silent too.
+            DayKind.WORKDAY -> !isPersonalRestDay(date, settings)
             // An ordinary Saturday or Sunday rings unless that weekday is among the personal rest
             // days.
             DayKind.WEEKEND -> !isPersonalRestDay(date, settings)

@@ -51,11 +51,6 @@ class RingingTest {
         alarm, runBlocking { app().store.settingsOnce() }, app().holidayRepo.data.value, LocalDateTime.now(),
     )!!
 
-    /** When AlarmManager would fire this alarm (a cancelled registration never fires). */
-    private fun registeredAt(id: Long) = alarmManager.scheduledAlarms.filter {
-        !shadowOf(it.operation).isCanceled && shadowOf(it.operation).savedIntent.getLongExtra(AlarmScheduler.EXTRA_ALARM_ID, -1) == id
-    }.map { it.triggerAtTime }.singleOrNull()
-
     /** Fires what AlarmManager holds for this alarm, as the system does at its time. */
     private fun fire() = alarmManager.scheduledAlarms.single().operation!!.send()
 

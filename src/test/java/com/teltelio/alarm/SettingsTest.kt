@@ -1,6 +1,5 @@
 package com.teltelio.alarm
 
-import android.app.AlarmManager
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -15,7 +14,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class SettingsTest {
@@ -51,8 +49,7 @@ class SettingsTest {
         val data = app().holidayRepo.data.value
         val next = WorkdayCalculator.nextTrigger(alarm, settings, data, LocalDateTime.now())
         val millis = next?.atZone(ZoneId.systemDefault())?.toInstant()?.toEpochMilli()
-        val alarmManager = shadowOf(app().getSystemService(AlarmManager::class.java))
-        eventually { alarmManager.scheduledAlarms.firstOrNull()?.triggerAtTime == millis }
+        eventually { registeredAt(alarm.id) == millis }
         rule.onNodeWithText("闹钟").performClick()
         rule.waitForText(next?.let { "下次 " + WorkdayCalculator.describeNextTrigger(it, data) } ?: "暂无响铃计划")
     }

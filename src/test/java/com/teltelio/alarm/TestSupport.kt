@@ -12,7 +12,9 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
+import android.app.AlarmManager
 import android.os.Looper
+import com.teltelio.alarm.schedule.AlarmScheduler
 import java.io.File
 import kotlinx.coroutines.Job
 import org.robolectric.Shadows.shadowOf
@@ -27,6 +29,11 @@ fun settleApp() {
     runCatching { eventually { job.children.none { it.isActive } } }
     job.cancel()
 }
+
+/** When AlarmManager would fire this alarm, if at all (a cancelled registration never fires). */
+fun registeredAt(id: Long) = shadowOf(app().getSystemService(AlarmManager::class.java)).scheduledAlarms.filter {
+    !shadowOf(it.operation).isCanceled && shadowOf(it.operation).savedIntent.getLongExtra(AlarmScheduler.EXTRA_ALARM_ID, -1) == id
+}.map { it.triggerAtTime }.singleOrNull()
 
 /** Drags what shows [text] up by [rows] rows of a time wheel (down when negative), slowly enough to snap. */
 fun ComposeTestRule.dragWheel(text: String, rows: Int) {

@@ -3,16 +3,17 @@
  * Run with mvn -B -q test -Dtest=StartApp [-Dstart.steps="tap:调休;wait:春节;shot:holiday"]
  * Steps, separated by ';': tap:TEXT clicks the node showing TEXT (or described by it), type:TEXT
  * types into the focused text field, wait:TEXT waits until TEXT shows, drag:TEXT:N drags what
- * shows TEXT up by N rows of a time wheel (down when negative), as a finger would, back presses back,
- * shot:NAME saves target/screenshots/NAME.png. At the end it saves start.png and prints the texts
- * on the screen.
+ * shows TEXT up by N rows of a time wheel (down when negative), as a finger would, sleep:N lets N
+ * seconds pass, switch:N taps the N-th switch (from 0), back presses back, shot:NAME saves target/screenshots/NAME.png. At the end it saves
+ * start.png and prints the texts on the screen.
  */
 package com.teltelio.alarm
 
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -23,11 +24,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipe
-import androidx.compose.ui.unit.dp
-import kotlin.math.abs
-import kotlin.math.sign
 import androidx.compose.ui.test.isFocused
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Rule
@@ -49,9 +45,11 @@ class StartApp {
             when (verb) {
                 "tap" -> rule.onAllNodes(hasText(arg) or hasContentDescription(arg), useUnmergedTree = true).onFirst()
                     .apply { runCatching { performScrollTo() } }.performClick()
+                "switch" -> rule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Switch))[arg.toInt()].performClick()
                 "type" -> rule.onNode(isFocused()).performTextInput(arg)
                 "wait" -> rule.waitUntil(20_000) { rule.onAllNodesWithText(arg, substring = true).fetchSemanticsNodes().isNotEmpty() }
-                "drag" -> arg.split(':').let { (text, rows) -> dragWheel(text, rows.toInt()) }
+                "drag" -> arg.split(':').let { (text, rows) -> rule.dragWheel(text, rows.toInt()) }
+                "sleep" -> repeat(arg.toInt() * 10) { Thread.sleep(100); rule.waitForIdle() }
                 "back" -> rule.runOnUiThread { (rule.activity as ComponentActivity).onBackPressedDispatcher.onBackPressed() }
                 "shot" -> Screenshots.saveScreen("$arg.png")
             }
@@ -59,14 +57,6 @@ class StartApp {
         }
         println("screenshot: " + Screenshots.saveScreen("start.png").absolutePath)
         printTexts(rule.onAllNodes(isRoot(), useUnmergedTree = true))
-    }
-
-    /** A slow drag, so the wheel snaps to the nearest row instead of flinging on. */
-    private fun dragWheel(text: String, rows: Int) {
-        rule.onAllNodesWithText(text).onFirst().performTouchInput {
-            val rowPx = 52.dp.toPx()
-            swipe(center, center - Offset(0f, rows * rowPx + viewConfiguration.touchSlop * sign(rows.toFloat())), 200L * abs(rows) + 200)
-        }
     }
 
     private fun printTexts(roots: SemanticsNodeInteractionCollection) {

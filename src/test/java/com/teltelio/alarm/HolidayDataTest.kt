@@ -3,6 +3,7 @@ package com.teltelio.alarm
 import android.app.AlarmManager
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -51,7 +52,7 @@ class HolidayDataTest {
             rule.waitForText("$next 年")
             rule.waitForText("放 9 天 · 补 2 天")
             assertTrue(File(app().filesDir, "holidays/$next.json").exists())
-            rule.waitUntil(20_000) { rule.onAllNodes(androidx.compose.ui.test.hasText("已更新:", substring = true)).fetchSemanticsNodes().isEmpty() }
+            rule.waitUntil(20_000) { rule.onAllNodesWithText("已更新:", substring = true).fetchSemanticsNodes().isEmpty() }
             rule.onNodeWithContentDescription("更新调休").performClick()
             rule.waitForText("数据已是最新")
         }

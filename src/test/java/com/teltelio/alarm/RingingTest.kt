@@ -18,6 +18,7 @@ import com.teltelio.alarm.data.RepeatType
 import com.teltelio.alarm.logic.WorkdayCalculator
 import com.teltelio.alarm.ring.AlarmRingingService
 import com.teltelio.alarm.ring.RingActivity
+import com.teltelio.alarm.schedule.AlarmReceiver
 import com.teltelio.alarm.schedule.AlarmScheduler
 import java.time.LocalDateTime
 import java.time.ZoneId
@@ -103,11 +104,10 @@ class RingingTest {
         runBlocking { app().store.deleteAlarm(oneShot.id) }
         fire()
         save(workday.copy(enabled = false))
-        app().sendBroadcast(Intent(app(), com.teltelio.alarm.schedule.AlarmReceiver::class.java)
+        app().sendBroadcast(Intent(app(), AlarmReceiver::class.java)
             .putExtra(AlarmScheduler.EXTRA_ALARM_ID, workday.id))
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
-        Thread.sleep(500)
         shadowOf(Looper.getMainLooper()).idle()
+        awaitAppIdle()
         assertTrue(notifications.isEmpty())
         assertNull(shadowOf(app()).nextStartedService)
     }
@@ -140,9 +140,12 @@ class RingingTest {
     }
 
     @Test
-    fun ringScreenDismissReschedulesAndSnoozeRegistersLater() {
+    fun ringScreenDismissFinalizesAndSnoozeRegistersLater() {
+        save(oneShot)
         save(workday)
-        ringScreen(workday).use { rule.onAllNodes(hasClickAction())[1].performClick() } // 关闭
+        ringScreen(oneShot).use { rule.onAllNodes(hasClickAction())[1].performClick() } // 关闭
+        eventually { stored(oneShot.id)?.enabled == false }
+        ringScreen(workday).use { rule.onAllNodes(hasClickAction())[1].performClick() }
         eventually { registeredAt(workday.id) == millis(nextFor(workday)) }
         assertEquals(true, stored(workday.id)?.enabled)
 
@@ -176,7 +179,7 @@ class RingingTest {
         val snoozeAt = System.currentTimeMillis() + workday.snoozeMinutes * 60_000L
         snoozed.onStartCommand(snooze, 0, 2)
         assertTrue(registeredAt(workday.id)!! in snoozeAt..snoozeAt + 60_000)
-        assertTrue(shadowOf(app()).broadcastIntents.count { it.action == AlarmRingingService.ACTION_RING_CANCELLED } == 2)
+        assertEquals(2, shadowOf(app()).broadcastIntents.count { it.action == AlarmRingingService.ACTION_RING_CANCELLED })
     }
 
     @Test

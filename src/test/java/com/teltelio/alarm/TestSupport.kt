@@ -23,11 +23,13 @@ import kotlin.math.sign
 
 fun app(): App = ApplicationProvider.getApplicationContext()
 
+/** Waits until the App's background coroutines (receiver, service, start-up work) have finished. */
+fun awaitAppIdle() = eventually { app().appScope.coroutineContext[Job]!!.children.none { it.isActive } }
+
 /** Lets the App's background coroutines finish, then ends its scope: nothing of one test runs into the next. */
 fun settleApp() {
-    val job = app().appScope.coroutineContext[Job]!!
-    runCatching { eventually { job.children.none { it.isActive } } }
-    job.cancel()
+    runCatching { awaitAppIdle() }
+    app().appScope.coroutineContext[Job]!!.cancel()
 }
 
 /** When AlarmManager would fire this alarm, if at all (a cancelled registration never fires). */

@@ -143,10 +143,14 @@ class RingingTest {
     fun ringScreenDismissFinalizesAndSnoozeRegistersLater() {
         save(oneShot)
         save(workday)
-        ringScreen(oneShot).use { rule.onAllNodes(hasClickAction())[1].performClick() } // 关闭
-        eventually { stored(oneShot.id)?.enabled == false }
-        ringScreen(workday).use { rule.onAllNodes(hasClickAction())[1].performClick() }
-        eventually { registeredAt(workday.id) == millis(nextFor(workday)) }
+        ringScreen(oneShot).use {
+            rule.onAllNodes(hasClickAction())[1].performClick() // 关闭
+            eventually { stored(oneShot.id)?.enabled == false }
+        }
+        ringScreen(workday).use {
+            rule.onAllNodes(hasClickAction())[1].performClick()
+            eventually { registeredAt(workday.id) == millis(nextFor(workday)) }
+        }
         assertEquals(true, stored(workday.id)?.enabled)
 
         val snoozeAt = System.currentTimeMillis() + workday.snoozeMinutes * 60_000L

@@ -16,6 +16,9 @@ import android.app.AlarmManager
 import android.os.Looper
 import com.teltelio.alarm.schedule.AlarmScheduler
 import java.io.File
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
 import kotlinx.coroutines.Job
 import org.robolectric.Shadows.shadowOf
 import kotlin.math.abs
@@ -26,10 +29,16 @@ fun app(): App = ApplicationProvider.getApplicationContext()
 /** Waits until the App's background coroutines (receiver, service, start-up work) have finished. */
 fun awaitAppIdle() = eventually { app().appScope.coroutineContext[Job]!!.children.none { it.isActive } }
 
-/** Lets the App's background coroutines finish, then ends its scope: nothing of one test runs into the next. */
+/**
+ * Lets the App's background coroutines and its start-up refresh finish, ends its scope and waits out
+ * what was cancelled and any running work: nothing of one test touches the next one's DataStore.
+ */
 fun settleApp() {
-    runCatching { awaitAppIdle() }
-    app().appScope.coroutineContext[Job]!!.cancel()
+    val job = app().appScope.coroutineContext[Job]!!
+    runCatching { awaitAppIdle(); awaitStartupRefresh() }
+    job.cancel()
+    val running = WorkQuery.fromStates(WorkInfo.State.RUNNING)
+    runCatching { eventually { job.children.none() && WorkManager.getInstance(app()).getWorkInfos(running).get().isEmpty() } }
 }
 
 /** When AlarmManager would fire this alarm, if at all (a cancelled registration never fires). */
@@ -76,6 +85,6 @@ class HolidayStub(val folder: File) : AutoCloseable {
 
 /** Waits until the daily holiday_refresh run that the App's start set off has finished. */
 fun awaitStartupRefresh() = eventually {
-    val info = androidx.work.WorkManager.getInstance(app()).getWorkInfosForUniqueWork("holiday_refresh").get().single()
-    info.state == androidx.work.WorkInfo.State.ENQUEUED && info.nextScheduleTimeMillis > System.currentTimeMillis() + 3_600_000
+    val info = WorkManager.getInstance(app()).getWorkInfosForUniqueWork("holiday_refresh").get().single()
+    info.state == WorkInfo.State.ENQUEUED && info.nextScheduleTimeMillis > System.currentTimeMillis() + 3_600_000
 }

@@ -1,6 +1,5 @@
 package com.teltelio.alarm
 
-import android.app.AlarmManager
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -23,7 +22,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class AlarmListTest {
@@ -51,8 +49,7 @@ class AlarmListTest {
         assertEquals(listOf(7, 30, "上班"), listOf(alarm.hour, alarm.minute, alarm.label))
         assertEquals(RepeatType.WORKDAY, alarm.repeatType)
         rule.onNodeWithText("工作日 · 智能调休").assertExists()
-        val registered = shadowOf(app().getSystemService(AlarmManager::class.java)).scheduledAlarms
-        assertEquals(1, registered.size)
+        eventually { registeredAt(alarm.id) != null }
     }
 
     @Test

@@ -4,6 +4,8 @@
  */
 package com.teltelio.alarm
 
+import android.app.AlarmManager
+import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -12,17 +14,15 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
-import android.app.AlarmManager
-import android.os.Looper
-import com.teltelio.alarm.schedule.AlarmScheduler
-import java.io.File
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkQuery
-import kotlinx.coroutines.Job
-import org.robolectric.Shadows.shadowOf
+import com.teltelio.alarm.schedule.AlarmScheduler
+import java.io.File
 import kotlin.math.abs
 import kotlin.math.sign
+import kotlinx.coroutines.Job
+import org.robolectric.Shadows.shadowOf
 
 fun app(): App = ApplicationProvider.getApplicationContext()
 

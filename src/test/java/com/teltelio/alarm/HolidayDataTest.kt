@@ -17,6 +17,7 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,11 +40,14 @@ class HolidayDataTest {
     }
 
     @Test
-    fun refreshButtonFetchesNextYearFromServer() {
+    fun refreshButtonFetchesNextYearFromServerAndSettingsShowIt() {
         awaitStartupRefresh()
         HolidayStub(folderWith(LocalDate.now().year, next)).use {
             rule.onNodeWithText("开始使用").performClick()
             rule.waitForText("今天")
+            rule.onNodeWithText("设置").performClick()
+            rule.waitForText("2025年、2026年")
+            rule.waitForText("尚未更新")
             rule.onNodeWithText("调休").performClick()
             rule.onNodeWithText("${next}年").performClick()
             rule.waitForText("暂无 $next 年放假安排")
@@ -55,6 +59,9 @@ class HolidayDataTest {
             rule.waitUntil(20_000) { rule.onAllNodesWithText("已更新:", substring = true).fetchSemanticsNodes().isEmpty() }
             rule.onNodeWithContentDescription("更新调休").performClick()
             rule.waitForText("数据已是最新")
+            rule.onNodeWithText("设置").performClick()
+            rule.waitForText("、${next}年")
+            rule.waitForText(LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy年M月d日 ")))
         }
     }
 

@@ -7,6 +7,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
 import android.os.Vibrator
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
@@ -58,12 +59,21 @@ class RingingTest {
     private fun deliverToService(intent: Intent) =
         Robolectric.buildService(AlarmRingingService::class.java, intent).create().startCommand(0, 1).get()
 
-    /** Opens the ring screen as the notification's full-screen intent does, over the lock screen. */
-    private fun ringScreen(alarm: Alarm): ActivityScenario<RingActivity> {
+    /** The notification's full-screen intent for this alarm, opened over the lock screen. */
+    private fun ringIntent(alarm: Alarm): Intent {
         shadowOf(app().getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
-        return ActivityScenario.launch<RingActivity>(
-            Intent(app(), RingActivity::class.java).putExtra(AlarmScheduler.EXTRA_ALARM_ID, alarm.id),
-        ).also { rule.waitForText("设定时间 ${alarm.timeText()}") }
+        return Intent(app(), RingActivity::class.java).putExtra(AlarmScheduler.EXTRA_ALARM_ID, alarm.id)
+    }
+
+    private fun ringScreen(alarm: Alarm): ActivityScenario<RingActivity> =
+        ActivityScenario.launch<RingActivity>(ringIntent(alarm)).also { rule.waitForText("设定时间 ${alarm.timeText()}") }
+
+    /** Taps 关闭 on the ring screen and destroys the screen at once, before anything else runs on the main thread. */
+    private fun dismissThenDestroy(alarm: Alarm) {
+        val screen = Robolectric.buildActivity(RingActivity::class.java, ringIntent(alarm)).setup()
+        rule.waitForText("设定时间 ${alarm.timeText()}")
+        rule.onAllNodes(hasClickAction())[1].fetchSemanticsNode().config[SemanticsActions.OnClick].action!!.invoke()
+        screen.pause().stop().destroy()
     }
 
     /** Whether the screen has closed itself (finish). */
@@ -87,9 +97,12 @@ class RingingTest {
         val started = shadowOf(app()).nextStartedService
         assertEquals(oneShot.id, started.getLongExtra(AlarmScheduler.EXTRA_ALARM_ID, -1))
         val service = deliverToService(started)
-        eventually { ShadowPowerManager.getLatestWakeLock()?.isHeld == true }
-        assertNotNull(shadowOf(service).lastForegroundNotification)
-        eventually { shadowOf(app().getSystemService(Vibrator::class.java)).isVibrating }
+        awaitAppIdle()
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+        val shown = shadowOf(service).lastForegroundNotification
+        assertEquals("早起", shown.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals(oneShot.id, shadowOf(shown.fullScreenIntent).savedIntent.getLongExtra(AlarmScheduler.EXTRA_ALARM_ID, -1))
+        assertTrue(shadowOf(app().getSystemService(Vibrator::class.java)).isVibrating)
 
         shadowOf(Looper.getMainLooper()).idleFor(oneShot.autoSilenceSeconds.toLong(), TimeUnit.SECONDS)
         assertTrue(shadowOf(service).isStoppedBySelf)
@@ -142,15 +155,14 @@ class RingingTest {
     fun ringScreenDismissFinalizesAndSnoozeRegistersLater() {
         save(oneShot)
         save(workday)
-        ringScreen(oneShot).use {
-            rule.onAllNodes(hasClickAction())[1].performClick() // 关闭
-            eventually { stored(oneShot.id)?.enabled == false }
-        }
-        ringScreen(workday).use {
-            rule.onAllNodes(hasClickAction())[1].performClick()
-            eventually { registeredAt(workday.id) == millis(nextFor(workday)) }
-        }
-        assertEquals(true, stored(workday.id)?.enabled)
+        val service = deliverToService(Intent(app(), AlarmRingingService::class.java).putExtra(AlarmScheduler.EXTRA_ALARM_ID, oneShot.id))
+        eventually { AlarmRingingService.currentAlarm != null }
+        dismissThenDestroy(oneShot)
+        eventually { stored(oneShot.id)?.enabled == false }
+        // the screen stopped the service; once the system has ended it, no alarm is left ringing
+        assertEquals(AlarmRingingService::class.java.name, shadowOf(app()).nextStoppedService.component?.className)
+        service.onDestroy()
+        assertNull(AlarmRingingService.currentAlarm)
 
         val snoozeAt = System.currentTimeMillis() + workday.snoozeMinutes * 60_000L
         val screen = ringScreen(workday)
@@ -158,6 +170,9 @@ class RingingTest {
         eventually { closed(screen) }
         screen.close()
         assertTrue(registeredAt(workday.id)!! in snoozeAt..snoozeAt + 60_000)
+        dismissThenDestroy(workday)
+        eventually { registeredAt(workday.id) == millis(nextFor(workday)) }
+        assertEquals(true, stored(workday.id)?.enabled)
     }
 
     @Test
@@ -193,7 +208,7 @@ class RingingTest {
         val started = shadowOf(app()).nextStartedService
         assertNotNull(started.getStringExtra(AlarmRingingService.EXTRA_TEST_ALARM))
         val service = deliverToService(started)
-        assertEquals("测试响铃", AlarmRingingService.currentAlarm?.label)
+        assertEquals("测试响铃", shadowOf(service).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
         shadowOf(Looper.getMainLooper()).idleFor(15, TimeUnit.SECONDS)
         assertTrue(shadowOf(service).isStoppedBySelf)

@@ -1,10 +1,11 @@
 /*
  * Runs alarm ringing as a foreground service. onStartCommand first handles the stop, snooze and
  * silence actions. For any other intent it goes to the foreground and loads the alarm, either from
- * a JSON test extra or from the store by id. beginRinging then takes a timed wake lock and, unless
- * the ring screen is already showing, starts fallback playback and posts autoSilence. loadedAlarm
- * and the companion's currentAlarm hold the same alarm while ringing. cleanup clears both, along
- * with the timeout, playback and wake lock, so each exit path calls it before stopSelf.
+ * a JSON test extra or from the store by id. beginRinging then rebuilds the notification from that
+ * alarm, takes a timed wake lock and, unless the ring screen is already showing, starts fallback
+ * playback and posts autoSilence. loadedAlarm and the companion's currentAlarm hold the same alarm
+ * while ringing. cleanup clears both, along with the timeout, playback and wake lock, so each exit
+ * path calls it before stopSelf; onDestroy clears currentAlarm too.
  */
 package com.teltelio.alarm.ring
 
@@ -92,7 +93,7 @@ class AlarmRingingService : Service() {
         }
 
         // Runs before any alarm is loaded, so the notification is built from loadedAlarm as it
-        // stands, which is null on a fresh instance.
+        // stands, which is null on a fresh instance; beginRinging builds it again from the alarm.
         startInForeground()
 
         // 测试闹钟:直接传序列化的 Alarm,跳过数据库读取。
@@ -153,9 +154,10 @@ class AlarmRingingService : Service() {
     }
 
     /**
-     * 开始响铃:获取 WakeLock,响铃页不在前台时启动保底播放并安排超时停止。
+     * 开始响铃:按已加载的闹钟重发前台通知,获取 WakeLock,响铃页不在前台时启动保底播放并安排超时停止。
      */
     fun beginRinging(alarm: Alarm) {
+        startInForeground()
         // WakeLock 保持到超时后 60 秒,防止响铃期间 CPU 休眠
         val pm = getSystemService(PowerManager::class.java)
         wakeLock = pm?.newWakeLock(
@@ -222,12 +224,14 @@ class AlarmRingingService : Service() {
 
     /**
      * Repeats the timeout and playback shutdown for paths that end the service without cleanup,
-     * such as a failed lookup that calls stopSelf.
+     * such as a failed lookup that calls stopSelf or the ring screen's stopService, and leaves no
+     * current alarm behind.
      */
     override fun onDestroy() {
         handler.removeCallbacks(autoSilenceTask)
         playback?.stop()
         playback = null
+        currentAlarm = null
         // 不在此 release wakeLock;由 cleanup 释放
         super.onDestroy()
     }

@@ -64,7 +64,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.lifecycleScope
 import com.teltelio.alarm.App
 import com.teltelio.alarm.data.Alarm
 import com.teltelio.alarm.logic.WorkdayCalculator
@@ -225,12 +224,12 @@ class RingActivity : ComponentActivity() {
         if (alarm != null && alarm.id > 0) {
             if (snooze) {
                 // Snooze goes straight to AlarmScheduler; dismissal instead runs finalizeAfterRing
-                // in lifecycleScope with the app store and is skipped when the application is not
-                // App.
+                // in appScope, so it outlives this screen, with the app store and is skipped when
+                // the application is not App.
                 AlarmScheduler.snooze(this, alarm)
                 Log.i(TAG, "稍后提醒 ${alarm.snoozeMinutes} 分钟后再次响铃")
             } else if (app != null) {
-                lifecycleScope.launch {
+                app.appScope.launch {
                     AlarmScheduler.finalizeAfterRing(applicationContext, app.store, alarm)
                 }
             }

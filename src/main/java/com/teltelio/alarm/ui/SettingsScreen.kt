@@ -75,10 +75,7 @@ fun SettingsScreen(vm: ClockViewModel) {
                     Instant.ofEpochMilli(updatedAt).atZone(ZoneId.systemDefault())
                 ),
             ).forEach { (title, value) ->
-                Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp)) {
-                    Text(title, style = MaterialTheme.typography.bodyLarge)
-                    Text(value, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
-                }
+                TitleAndDesc(title, value, Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp))
             }
         }
         Spacer(Modifier.height(28.dp))
@@ -94,11 +91,16 @@ private fun ChoiceRow(title: String, desc: String?, selected: Boolean, onClick: 
         verticalAlignment = Alignment.CenterVertically,
     ) {
         RadioButton(selected = selected, onClick = onClick)
-        Column(Modifier.padding(vertical = 8.dp)) {
-            Text(title, style = MaterialTheme.typography.bodyLarge)
-            if (desc != null) {
-                Text(desc, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
-            }
+        TitleAndDesc(title, desc, Modifier.padding(vertical = 8.dp))
+    }
+}
+
+@Composable
+private fun TitleAndDesc(title: String, desc: String?, modifier: Modifier) {
+    Column(modifier) {
+        Text(title, style = MaterialTheme.typography.bodyLarge)
+        if (desc != null) {
+            Text(desc, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
         }
     }
 }

@@ -59,6 +59,10 @@ class RingingTest {
     private fun deliverToService(intent: Intent) =
         Robolectric.buildService(AlarmRingingService::class.java, intent).create().startCommand(0, 1).get()
 
+    /** Starts the ringing service for a stored alarm, as AlarmReceiver asks for it. */
+    private fun ringingService(alarm: Alarm) =
+        deliverToService(Intent(app(), AlarmRingingService::class.java).putExtra(AlarmScheduler.EXTRA_ALARM_ID, alarm.id))
+
     /** The notification's full-screen intent for this alarm, opened over the lock screen. */
     private fun ringIntent(alarm: Alarm): Intent {
         shadowOf(app().getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
@@ -155,7 +159,7 @@ class RingingTest {
     fun ringScreenDismissFinalizesAndSnoozeRegistersLater() {
         save(oneShot)
         save(workday)
-        val service = deliverToService(Intent(app(), AlarmRingingService::class.java).putExtra(AlarmScheduler.EXTRA_ALARM_ID, oneShot.id))
+        val service = ringingService(oneShot)
         eventually { AlarmRingingService.currentAlarm != null }
         dismissThenDestroy(oneShot)
         eventually { stored(oneShot.id)?.enabled == false }
@@ -192,7 +196,7 @@ class RingingTest {
         eventually { stored(oneShot.id)?.enabled == false }
 
         save(workday)
-        val snoozed = deliverToService(Intent(app(), AlarmRingingService::class.java).putExtra(AlarmScheduler.EXTRA_ALARM_ID, workday.id))
+        val snoozed = ringingService(workday)
         eventually { AlarmRingingService.currentAlarm?.id == workday.id }
         val snoozeAt = System.currentTimeMillis() + workday.snoozeMinutes * 60_000L
         snoozed.onStartCommand(snooze, 0, 2)

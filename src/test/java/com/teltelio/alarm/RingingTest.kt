@@ -5,6 +5,10 @@ import android.app.KeyguardManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.media.AudioAttributes
+import android.media.MediaPlayer
+import android.media.RingtoneManager
+import android.net.Uri
 import android.os.Looper
 import android.os.Vibrator
 import androidx.compose.ui.semantics.SemanticsActions
@@ -20,6 +24,7 @@ import com.teltelio.alarm.ring.AlarmRingingService
 import com.teltelio.alarm.ring.RingActivity
 import com.teltelio.alarm.schedule.AlarmReceiver
 import com.teltelio.alarm.schedule.AlarmScheduler
+import java.io.IOException
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.util.concurrent.TimeUnit
@@ -34,7 +39,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowPowerManager
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(AndroidJUnit4::class)
 class RingingTest {
@@ -177,6 +184,32 @@ class RingingTest {
         dismissThenDestroy(workday)
         eventually { registeredAt(workday.id) == millis(nextFor(workday)) }
         assertEquals(true, stored(workday.id)?.enabled)
+    }
+
+    @Test
+    fun unreadableToneFallsBackToAlarmSoundAndASecondAlarmReplacesTheRing() {
+        val tone = Uri.parse("content://media/external/audio/media/404")
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app(), tone), IOException("unreadable"))
+        ShadowMediaPlayer.addMediaInfo(
+            DataSource.toDataSource(app(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)), ShadowMediaPlayer.MediaInfo(),
+        )
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
+        save(oneShot.copy(ringtoneUri = tone.toString()))
+        save(workday)
+        val service = ringingService(oneShot)
+        awaitAppIdle()
+        val fallback = shadowOf(players.last())
+        assertEquals(ShadowMediaPlayer.State.STARTED, fallback.state)
+        assertEquals(AudioAttributes.USAGE_ALARM, fallback.audioAttributes?.usage)
+
+        val firstLock = ShadowPowerManager.getLatestWakeLock()
+        service.onStartCommand(Intent(app(), AlarmRingingService::class.java).putExtra(AlarmScheduler.EXTRA_ALARM_ID, workday.id), 0, 2)
+        awaitAppIdle()
+        assertEquals(workday.id, AlarmRingingService.currentAlarm?.id)
+        assertEquals(ShadowMediaPlayer.State.END, fallback.state)
+        assertFalse(firstLock.isHeld)
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.last()).state)
     }
 
     @Test

@@ -36,12 +36,11 @@ class AlarmPlayback(private val context: Context) {
             else -> RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
                 ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         }
+        val attrs = AudioAttributes.Builder()
+            .setUsage(AudioAttributes.USAGE_ALARM)
+            .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+            .build()
         try {
-            val attrs = AudioAttributes.Builder()
-                .setUsage(AudioAttributes.USAGE_ALARM)
-                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                .build()
-
             // 申请音频焦点
             val am = context.getSystemService(AudioManager::class.java)
             try {
@@ -52,28 +51,32 @@ class AlarmPlayback(private val context: Context) {
             } catch (_: Throwable) {}
             audioManager = am
 
-            player = MediaPlayer().apply {
+            MediaPlayer().also { player = it }.apply {
                 setDataSource(context, uri)
                 setAudioAttributes(attrs)
                 isLooping = true
                 // prepare is synchronous, so an unreadable URI throws here and control moves to
-                // the fallback branch.
+                // the fallback branch, which releases this player first.
                 prepare()
                 start()
             }
         } catch (_: Throwable) {
             // 主 URI 失败，回退到系统默认闹钟音
+            try { player?.release() } catch (_: Throwable) {}
             try {
-                player = MediaPlayer().apply {
+                MediaPlayer().also { player = it }.apply {
                     setDataSource(
                         context,
                         RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM) ?: uri
                     )
+                    setAudioAttributes(attrs)
                     isLooping = true
                     prepare()
                     start()
                 }
             } catch (_: Throwable) {
+                try { player?.release() } catch (_: Throwable) {}
+                player = null
                 // 完全不可播放：还有振动兜底
             }
         }

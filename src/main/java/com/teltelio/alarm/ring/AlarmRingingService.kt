@@ -158,6 +158,11 @@ class AlarmRingingService : Service() {
      */
     fun beginRinging(alarm: Alarm) {
         startInForeground()
+        // A start while already ringing replaces that ring, so its timeout, player and wake lock go
+        // first.
+        handler.removeCallbacks(autoSilenceTask)
+        playback?.stop(); playback = null
+        wakeLock?.let { runCatching { if (it.isHeld) it.release() } }
         // WakeLock 保持到超时后 60 秒,防止响铃期间 CPU 休眠
         val pm = getSystemService(PowerManager::class.java)
         wakeLock = pm?.newWakeLock(

@@ -66,9 +66,12 @@ class RingingTest {
     private fun deliverToService(intent: Intent) =
         Robolectric.buildService(AlarmRingingService::class.java, intent).create().startCommand(0, 1).get()
 
+    /** The intent AlarmReceiver starts the ringing service with for a stored alarm. */
+    private fun serviceIntent(alarm: Alarm) =
+        Intent(app(), AlarmRingingService::class.java).putExtra(AlarmScheduler.EXTRA_ALARM_ID, alarm.id)
+
     /** Starts the ringing service for a stored alarm, as AlarmReceiver asks for it. */
-    private fun ringingService(alarm: Alarm) =
-        deliverToService(Intent(app(), AlarmRingingService::class.java).putExtra(AlarmScheduler.EXTRA_ALARM_ID, alarm.id))
+    private fun ringingService(alarm: Alarm) = deliverToService(serviceIntent(alarm))
 
     /** The notification's full-screen intent for this alarm, opened over the lock screen. */
     private fun ringIntent(alarm: Alarm): Intent {
@@ -204,7 +207,7 @@ class RingingTest {
         assertEquals(AudioAttributes.USAGE_ALARM, fallback.audioAttributes?.usage)
 
         val firstLock = ShadowPowerManager.getLatestWakeLock()
-        service.onStartCommand(Intent(app(), AlarmRingingService::class.java).putExtra(AlarmScheduler.EXTRA_ALARM_ID, workday.id), 0, 2)
+        service.onStartCommand(serviceIntent(workday), 0, 2)
         awaitAppIdle()
         assertEquals(workday.id, AlarmRingingService.currentAlarm?.id)
         assertEquals(ShadowMediaPlayer.State.END, fallback.state)

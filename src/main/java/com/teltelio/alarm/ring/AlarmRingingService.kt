@@ -116,7 +116,7 @@ class AlarmRingingService : Service() {
         }
 
         // 从 DB 读闹钟
-        val id = intent?.getLongExtra("com.teltelio.alarm.EXTRA_ALARM_ID", -1L) ?: -1L
+        val id = intent?.getLongExtra(AlarmScheduler.EXTRA_ALARM_ID, -1L) ?: -1L
         if (app == null || id == -1L) {
             stopSelf()
             return START_NOT_STICKY
@@ -150,7 +150,7 @@ class AlarmRingingService : Service() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
             else 0
-        ServiceCompat.startForeground(this, 1001, notification, type)
+        ServiceCompat.startForeground(this, RingNotification.NOTIFICATION_ID, notification, type)
     }
 
     /**

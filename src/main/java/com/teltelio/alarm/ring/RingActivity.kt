@@ -147,14 +147,14 @@ class RingActivity : ComponentActivity() {
         runCatching {
             // runCatching swallows any failure to start the service, so the ring screen still
             // opens.
-            startService(Intent(this, AlarmRingingService::class.java).setAction("com.teltelio.alarm.action.SILENCE_PLAYBACK"))
+            startService(Intent(this, AlarmRingingService::class.java).setAction(AlarmRingingService.ACTION_SILENCE))
         }
 
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app; the registration is
         // undone in onDestroy.
         ContextCompat.registerReceiver(
             this, serviceCancelReceiver,
-            IntentFilter("com.teltelio.alarm.action.RING_CANCELLED"),
+            IntentFilter(AlarmRingingService.ACTION_RING_CANCELLED),
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
 
@@ -164,7 +164,7 @@ class RingActivity : ComponentActivity() {
         })
 
         // -1 marks a missing extra and turns off the database fallback below.
-        val id = intent.getLongExtra("com.teltelio.alarm.EXTRA_ALARM_ID", -1L)
+        val id = intent.getLongExtra(AlarmScheduler.EXTRA_ALARM_ID, -1L)
         val app = application as? App
 
         setContent {
@@ -234,9 +234,9 @@ class RingActivity : ComponentActivity() {
                 }
             }
         }
-        // Cancels notification id 1001 with errors ignored, then stops the ringing service and
+        // Cancels the ringing notification with errors ignored, then stops the ringing service and
         // closes the screen.
-        runCatching { NotificationManagerCompat.from(this).cancel(1001) }
+        runCatching { NotificationManagerCompat.from(this).cancel(RingNotification.NOTIFICATION_ID) }
         stopService(Intent(this, AlarmRingingService::class.java))
         finish()
     }

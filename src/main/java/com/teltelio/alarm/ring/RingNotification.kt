@@ -17,6 +17,7 @@ import androidx.core.app.NotificationCompat
 
 import com.teltelio.alarm.R
 import com.teltelio.alarm.data.Alarm
+import com.teltelio.alarm.schedule.AlarmScheduler
 
 /**
  * 响铃全屏意图通知。
@@ -59,7 +60,7 @@ object RingNotification {
             2001,
             Intent(context, RingActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                .putExtra("com.teltelio.alarm.EXTRA_ALARM_ID", alarm?.id ?: -1L),
+                .putExtra(AlarmScheduler.EXTRA_ALARM_ID, alarm?.id ?: -1L),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
 
@@ -67,13 +68,13 @@ object RingNotification {
         val snoozePi = PendingIntent.getService(
             context, 2002,
             Intent(context, AlarmRingingService::class.java)
-                .setAction("com.teltelio.alarm.action.SNOOZE"),
+                .setAction(AlarmRingingService.ACTION_SNOOZE),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
         val dismissPi = PendingIntent.getService(
             context, 2003,
             Intent(context, AlarmRingingService::class.java)
-                .setAction("com.teltelio.alarm.action.STOP_RINGING"),
+                .setAction(AlarmRingingService.ACTION_STOP),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
 

@@ -38,7 +38,7 @@ class AlarmReceiver : BroadcastReceiver() {
 
         // The test path runs synchronously and skips goAsync, the store and the enabled check; the
         // alarm uses id -1 and the current hour and minute.
-        if (intent.action == "com.teltelio.alarm.action.TEST_RING") {
+        if (intent.action == AlarmScheduler.ACTION_TEST_RING) {
             Log.i("TelteLio", "测试响铃:广播已收到")
             fireRing(
                 context,
@@ -54,7 +54,7 @@ class AlarmReceiver : BroadcastReceiver() {
             return
         }
 
-        val id = intent.getLongExtra("com.teltelio.alarm.EXTRA_ALARM_ID", -1L)
+        val id = intent.getLongExtra(AlarmScheduler.EXTRA_ALARM_ID, -1L)
         Log.i("TelteLio", "闹钟到点触发 id=$id")
 
         // goAsync keeps the broadcast alive while the coroutine runs; finish in the finally block
@@ -107,11 +107,11 @@ class AlarmReceiver : BroadcastReceiver() {
 
         try {
             // 启动前台响铃服务;测试闹钟以 JSON 传入,正式闹钟只传 id。
-            val svc = Intent(context, AlarmRingingService::class.java).setAction("com.teltelio.alarm.action.START_RINGING")
+            val svc = Intent(context, AlarmRingingService::class.java).setAction(AlarmRingingService.ACTION_START)
             if (isTest) {
-                svc.putExtra("com.teltelio.alarm.EXTRA_TEST_ALARM", receiverJson.encodeToString(Alarm.serializer(), alarm))
+                svc.putExtra(AlarmRingingService.EXTRA_TEST_ALARM, receiverJson.encodeToString(Alarm.serializer(), alarm))
             } else {
-                svc.putExtra("com.teltelio.alarm.EXTRA_ALARM_ID", alarm.id)
+                svc.putExtra(AlarmScheduler.EXTRA_ALARM_ID, alarm.id)
             }
             // startForegroundService requires the service to call startForeground promptly;
             // catching Throwable also covers the platform refusing the start.

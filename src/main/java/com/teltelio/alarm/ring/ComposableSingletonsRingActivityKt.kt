@@ -19,7 +19,7 @@ object ComposableSingletonsRingActivityKt {
      * The null contentDescription makes accessibility services treat this icon as decorative.
      */
     @JvmField
-    var lambda1: @Composable () -> Unit = {
+    var snoozeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Snooze,
             modifier = Modifier.size(30.dp),
@@ -31,7 +31,7 @@ object ComposableSingletonsRingActivityKt {
      * Screen readers announce the contentDescription string for this icon.
      */
     @JvmField
-    var lambda2: @Composable () -> Unit = {
+    var alarmOffIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.AlarmOff,
             modifier = Modifier.size(34.dp),

@@ -24,8 +24,6 @@ import java.time.LocalTime
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 
-private val receiverJson = Json
-
 /**
  * 闹钟到点触发点。测试广播直接响铃;正式触发时按 id 查找闹钟,
  * 找不到或已停用则重排全部,标记跳过一次的清除标记后重排,否则响铃。
@@ -109,7 +107,7 @@ class AlarmReceiver : BroadcastReceiver() {
             // 启动前台响铃服务;测试闹钟以 JSON 传入,正式闹钟只传 id。
             val svc = Intent(context, AlarmRingingService::class.java).setAction(AlarmRingingService.ACTION_START)
             if (isTest) {
-                svc.putExtra(AlarmRingingService.EXTRA_TEST_ALARM, receiverJson.encodeToString(Alarm.serializer(), alarm))
+                svc.putExtra(AlarmRingingService.EXTRA_TEST_ALARM, Json.encodeToString(Alarm.serializer(), alarm))
             } else {
                 svc.putExtra(AlarmScheduler.EXTRA_ALARM_ID, alarm.id)
             }

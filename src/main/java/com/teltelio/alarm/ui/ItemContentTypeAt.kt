@@ -7,7 +7,7 @@ private class ItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : Function1<Int, Any?> {
-    override fun invoke(it: Int): Any? {
-        return contentType(items[it])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

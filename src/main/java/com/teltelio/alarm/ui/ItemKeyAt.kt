@@ -7,7 +7,7 @@ private class ItemKeyAt(
     private val keyOf: (Any?) -> Any?,
     private val items: List<*>,
 ) : Function1<Int, Any?> {
-    override fun invoke(it: Int): Any? {
-        return keyOf(items[it])
+    override fun invoke(index: Int): Any? {
+        return keyOf(items[index])
     }
 }

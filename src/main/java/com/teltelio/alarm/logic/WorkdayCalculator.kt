@@ -152,7 +152,7 @@ object WorkdayCalculator {
             // weekday.
             info?.isOffDay == true -> "休 · ${info.name}"
             info != null -> "班 · ${info.name}补班"
-            else -> "${weekCn(date)}"
+            else -> weekCn(date)
         }
     }
 

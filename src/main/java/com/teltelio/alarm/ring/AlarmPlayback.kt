@@ -81,7 +81,7 @@ class AlarmPlayback(private val context: Context) {
             }
         }
         if (alarm.vibrate) {
-            vibrator = (context.getSystemService(Vibrator::class.java))?.also {
+            vibrator = context.getSystemService(Vibrator::class.java)?.also {
                 // Timings are 0 ms delay, 600 ms on and 600 ms off; repeat index 0 loops the whole
                 // pattern until cancel.
                 val pattern = longArrayOf(0, 600, 600)

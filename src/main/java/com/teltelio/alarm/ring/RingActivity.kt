@@ -283,7 +283,7 @@ class RingActivity : ComponentActivity() {
                 Text("${d.year}年${d.monthValue}月${d.dayOfMonth}日 ${WorkdayCalculator.weekCn(d)}", color = Color(0xFF9FB2C8), fontSize = 15.sp)
                 if (today != null) {
                     Spacer(Modifier.size(8.dp))
-                    OffWorkBadge(today.isOffDay, Modifier, 22.dp, 11)
+                    OffWorkBadge(today.isOffDay)
                 }
             }
             Column(Modifier.align(Alignment.Center), horizontalAlignment = Alignment.CenterHorizontally) {

@@ -289,9 +289,7 @@ private fun HolidayGroups(year: Int, data: HolidayData) {
                                 modifier = Modifier.weight(1f),
                                 style = MaterialTheme.typography.bodyMedium,
                             )
-                            // The arguments are positional: the off flag, a plain Modifier, a
-                            // 24.dp size and 12.
-                            OffWorkBadge(day.isOffDay, Modifier, 24.dp, 12)
+                            OffWorkBadge(day.isOffDay, size = 24.dp, textSize = 12)
                         }
                     }
                 }

@@ -142,7 +142,7 @@ class ClockViewModel(private val app: App) : ViewModel() {
      * 刷新指定年份的节假日数据,并重新调度闹钟。
      */
     fun refreshHolidays(
-        years: Set<Int> = setOf(LocalDate.now().year, LocalDate.now().year + 1),
+        years: Set<Int> = app.holidayRepo.defaultTargetYears(),
         force: Boolean = false,
     ) = viewModelScope.launch {
         // The finally block resets this even if refresh or scheduling throws.

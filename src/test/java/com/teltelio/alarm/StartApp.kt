@@ -4,8 +4,8 @@
  * Steps, separated by ';': tap:TEXT clicks the node showing TEXT (or described by it), type:TEXT
  * types into the focused text field, wait:TEXT waits until TEXT shows, drag:TEXT:N drags what
  * shows TEXT up by N rows of a time wheel (down when negative), as a finger would, sleep:N lets N
- * seconds pass, switch:N taps the N-th switch (from 0), back presses back, shot:NAME saves target/screenshots/NAME.png. At the end it saves
- * start.png and prints the texts on the screen.
+ * seconds pass, switch:N taps the N-th switch (from 0), back presses back, shot:NAME saves
+ * target/screenshots/NAME.png. At the end it saves start.png and prints the texts on the screen.
  */
 package com.teltelio.alarm
 
@@ -19,7 +19,6 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -47,7 +46,7 @@ class StartApp {
                     .apply { runCatching { performScrollTo() } }.performClick()
                 "switch" -> rule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Switch))[arg.toInt()].performClick()
                 "type" -> rule.onNode(isFocused()).performTextInput(arg)
-                "wait" -> rule.waitUntil(20_000) { rule.onAllNodesWithText(arg, substring = true).fetchSemanticsNodes().isNotEmpty() }
+                "wait" -> rule.waitForText(arg)
                 "drag" -> arg.split(':').let { (text, rows) -> rule.dragWheel(text, rows.toInt()) }
                 "sleep" -> repeat(arg.toInt() * 10) { Thread.sleep(100); rule.waitForIdle() }
                 "back" -> rule.runOnUiThread { (rule.activity as ComponentActivity).onBackPressedDispatcher.onBackPressed() }
